@@ -13,6 +13,7 @@ import org.json.JSONObject
  */
 object BrandFetcher {
     private val http = OkHttpClient()
+    var apiBase = "https://api-remote.host.example"
     private val DEFAULT = Brand(name = "Acme Desk", logoUrl = null, accent = "#ff6c2c", whiteLabel = false)
 
     fun fetch(workspaceId: Int): Brand {
@@ -21,7 +22,7 @@ object BrandFetcher {
         if (workspaceId <= 0) return DEFAULT
         return try {
             http.newCall(
-                Request.Builder().url("https://api-remote.host.example/api/brand?workspace=$workspaceId").build()
+                Request.Builder().url("$apiBase/api/brand?workspace=$workspaceId").build()
             ).execute().use { r ->
                 if (!r.isSuccessful) return DEFAULT
                 // An empty or non-JSON body throws here, and the catch turns that into the default

@@ -12,6 +12,7 @@ import org.json.JSONObject
 
 object Enrollment {
     private val http = OkHttpClient()
+    var apiBase = "https://api-remote.host.example"
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     class EnrollError(message: String) : Exception(message)
@@ -40,7 +41,7 @@ object Enrollment {
             .put("deviceSecret", deviceSecret)
             .toString()
             .toRequestBody(JSON)
-        val req = Request.Builder().url("https://api-remote.host.example/enroll").post(body).build()
+        val req = Request.Builder().url("$apiBase/enroll").post(body).build()
         // use closes the response on every path, including the throws below.
         http.newCall(req).execute().use { r ->
             val text = r.body?.string() ?: ""

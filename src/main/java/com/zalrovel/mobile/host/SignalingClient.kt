@@ -20,6 +20,7 @@ import org.json.JSONObject
 class SignalingClient(
     private val creds: HostCreds,
     private val listener: Listener,
+    private val signalingBase: String = "wss://signaling.example",
 ) {
     interface Listener {
         fun onReady()
@@ -48,7 +49,7 @@ class SignalingClient(
 
     fun connect() {
         val url =
-            "wss://signaling.example/ws/${creds.persistentId}" +
+            "$signalingBase/ws/${creds.persistentId}" +
                 "?role=host&deviceSecret=${creds.deviceSecret}"
         val req = Request.Builder().url(url).build()
         ws = client.newWebSocket(req, socketListener)
