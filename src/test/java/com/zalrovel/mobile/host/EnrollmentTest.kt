@@ -4,9 +4,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,10 +32,7 @@ class EnrollmentTest {
         val secret = sent.getString("deviceSecret")
         assertTrue(secret, secret.matches(Regex("[0-9a-f]{48}")))
         assertEquals(HostCreds("p1", secret, "pw", "Front desk", 7), creds)
-    }
-
-    @Test
-    fun serverSecretWinsAndAbsentFieldsFallBack() {
+        // A reply's device_secret replaces the sent one; absent password and workspace_id fall back.
         server.enqueue(MockResponse().setBody("""{"persistent_id":"p2","device_secret":"srv"}"""))
         assertEquals(HostCreds("p2", "srv", "", "n", 0), Enrollment.redeem("t", "n"))
     }
