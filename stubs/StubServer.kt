@@ -48,7 +48,7 @@ class StubServer(file: File = File("stubs/stations.json")) : Dispatcher() {
             request.method == "POST" && path == "/enroll" -> enroll(JSONObject(request.body.readUtf8()))
             path == "/api/brand" -> brand(url.queryParameter("workspace") ?: "")
             path.startsWith("/logo/") -> logo(path.removePrefix("/logo/").removeSuffix(".png"))
-            path.startsWith("/ws/") -> if (secrets[path.removePrefix("/ws/")] == url.queryParameter("deviceSecret")) {
+            path.startsWith("/ws/") -> if (secrets[path.removePrefix("/ws/")]?.equals(url.queryParameter("deviceSecret")) == true) {
                 MockResponse().withWebSocketUpgrade(hostSide)
             } else status(401)
             else -> status(404)
