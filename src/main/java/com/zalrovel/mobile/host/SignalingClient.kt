@@ -96,6 +96,7 @@ class SignalingClient(
     // A `{type:"heartbeat", diag:{...}}` message every 25s over the WebSocket.
 
     private val startedAtMs = System.currentTimeMillis()
+    @Volatile
     private var heartbeatRunnable: Runnable? = null
 
     private fun startHeartbeat() {
@@ -104,9 +105,9 @@ class SignalingClient(
         stopHeartbeat()
         val tick = object : Runnable {
             override fun run() {
-                // A tick that was already dequeued when close() ran still exits here instead of
-                // sending and re-posting.
-                if (closed) return
+                // A tick that was already dequeued when close() or stopHeartbeat ran (the latter may
+                // run on OkHttp's thread) still exits here instead of sending and re-posting.
+                if (closed || heartbeatRunnable !== this) return
                 sendHeartbeat()
                 // Re-posts itself, so heartbeats repeat every 25s until stopHeartbeat removes this
                 // runnable.
