@@ -2,7 +2,6 @@ package com.zalrovel.mobile.host
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import kotlin.io.use
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject

@@ -2,7 +2,6 @@ package com.zalrovel.mobile.host
 
 import java.io.IOException
 import java.security.SecureRandom
-import kotlin.io.use
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
